@@ -187,6 +187,7 @@ public final class ClipExporter {
         String ff = FfmpegManager.find(baseDir);
         if (ff == null) throw new IllegalStateException("ffmpeg missing");
         Path logFile = baseDir.resolve("bin").resolve("ffmpeg-last.log");
+        Files.createDirectories(logFile.getParent());
         Path wav = wavFile;
         List<String> cmd = new ArrayList<>(List.of(ff, "-y",
                 "-f", "rawvideo", "-pixel_format", "rgb24",

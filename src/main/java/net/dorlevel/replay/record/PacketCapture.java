@@ -145,7 +145,9 @@ public final class PacketCapture {
         try {
             // These bytes are exactly what CxrReader.reconstruct feeds back into the same codec,
             // so both sides must use the same protocol.
-            cc.encode(buf, packet);
+            @SuppressWarnings("unchecked")
+            class_2596<? super class_2602> p = (class_2596<? super class_2602>) packet;
+            cc.encode(buf, p);
             byte[] data = new byte[buf.readableBytes()];
             buf.readBytes(data);
             eng.offer(NetCodec.MC_PACKET_ID, data);

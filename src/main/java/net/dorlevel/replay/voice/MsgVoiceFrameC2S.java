@@ -10,7 +10,7 @@ public final class MsgVoiceFrameC2S implements class_8710 {
     public static final class_8710.class_9154<MsgVoiceFrameC2S> TYPE =
             new class_8710.class_9154<>(class_2960.method_60655("cognixstudio", "voice_frame_c2s"));
     public static final class_9139<class_2540, MsgVoiceFrameC2S> STREAM_CODEC =
-            class_9139.method_56437((msg, buf) -> msg.encode(buf), MsgVoiceFrameC2S::new);
+            class_9139.method_56438((msg, buf) -> msg.encode(buf), MsgVoiceFrameC2S::new);
 
     public final long seq;
     public final int flags;

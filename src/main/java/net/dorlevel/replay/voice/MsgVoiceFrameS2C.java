@@ -10,7 +10,7 @@ public final class MsgVoiceFrameS2C implements class_8710 {
     public static final class_8710.class_9154<MsgVoiceFrameS2C> TYPE =
             new class_8710.class_9154<>(class_2960.method_60655("cognixstudio", "voice_frame_s2c"));
     public static final class_9139<class_2540, MsgVoiceFrameS2C> STREAM_CODEC =
-            class_9139.method_56437((msg, buf) -> msg.encode(buf), MsgVoiceFrameS2C::new);
+            class_9139.method_56438((msg, buf) -> msg.encode(buf), MsgVoiceFrameS2C::new);
 
     public final int speakerId;
     /**

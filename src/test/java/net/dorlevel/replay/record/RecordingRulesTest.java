@@ -1,0 +1,85 @@
+package net.dorlevel.replay.record;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RecordingRulesTest {
+
+    @TempDir
+    Path base;
+
+    private static List<Path> list(Path dir, String ext) throws IOException {
+        if (!Files.isDirectory(dir)) return List.of();
+        try (Stream<Path> s = Files.list(dir)) { return s.filter(p -> p.toString().endsWith(ext)).toList(); }
+    }
+
+    @Test
+    void clipWindowStartClampsToZeroAndOddLabelMakesSafeFileName() throws Exception {
+        RecordingEngine eng = new RecordingEngine(base, "1.21.1");
+        eng.start("My Server!/../x:y" + "z".repeat(60));
+        eng.offer(7, new byte[]{1, 2, 3});
+        assertTrue(eng.saveClip(30, " ", null));
+        eng.shutdown();
+        Path session = list(base.resolve("sessions"), ".cxr").get(0);
+        String name = session.getFileName().toString();
+        assertTrue(name.startsWith("My_Server__.._x_y"), name);
+        assertEquals(40, name.substring(0, name.lastIndexOf('-')).length());
+        ClipMarker m = ClipMarker.read(list(base.resolve("clips"), ".json").get(0));
+        assertEquals(0, m.startMillis);
+        assertEquals("Clip", m.title);
+        assertEquals("manual", m.reason);
+        try (CxrReader r = new CxrReader(session)) {
+            Frame f = r.next();
+            assertEquals(7, f.packetId);
+            assertArrayEquals(new byte[]{1, 2, 3}, f.data);
+        }
+    }
+
+    @Test
+    void nothingSavedWhenNotRecording() {
+        assertFalse(new RecordingEngine(base, "1.21.1").saveClip(30, "x", "manual"));
+    }
+
+    @Test
+    void orphanCleanupKeepsReferencedSessions() throws Exception {
+        Path sessions = Files.createDirectories(base.resolve("sessions"));
+        Path kept = Files.writeString(sessions.resolve("kept-1.cxr"), "x");
+        Path orphan = Files.writeString(sessions.resolve("orphan-2.cxr"), "x");
+        ClipMarker m = new ClipMarker();
+        m.sessionFile = "/elsewhere/sessions/kept-1.cxr";
+        m.title = "t";
+        m.writeTo(base.resolve("clips").resolve("1-t.json"));
+        Files.writeString(base.resolve("clips").resolve("2-bad.json"), "{not json");
+        RecordingEngine.cleanupOrphans(base);
+        assertTrue(Files.exists(kept));
+        assertFalse(Files.exists(orphan));
+    }
+
+    @Test
+    void corruptSessionFilesAreRefused() throws Exception {
+        Path bad = Files.writeString(base.resolve("bad.cxr"), "NOPE....");
+        assertThrows(IOException.class, () -> new CxrReader(bad).close());
+        Path f = base.resolve("len.cxr");
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(f))) {
+            out.writeBytes("CXR1");
+            out.writeInt(1);
+            out.writeUTF("1.21.1");
+            out.writeLong(0);
+            out.writeLong(5);
+            out.writeInt(1);
+            out.writeInt(-4);
+        }
+        try (CxrReader r = new CxrReader(f)) {
+            assertThrows(IOException.class, r::next);
+        }
+    }
+}

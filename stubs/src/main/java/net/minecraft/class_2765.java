@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's ClientboundSoundEntityPacket (class_2765): a bare packet class (the stand-in never sends it).
+package net.minecraft;
+
+public final class class_2765 implements class_2596<class_2602> {
+    @Override public void method_11054(class_2602 listener) {}
+}
