@@ -61,8 +61,9 @@ public final class Console {
                     double f = i / 5.0;
                     input(mc, () -> mc.field_1729.moveTo(x1 + (x2 - x1) * f, y1 + (y2 - y1) * f));
                 }
-                input(mc, () -> mc.field_1729.onPress(x2, y2, 0, false));
+                if (a.length < 5 || !a[4].equalsIgnoreCase("hold")) input(mc, () -> mc.field_1729.onPress(x2, y2, 0, false));
             }
+            case "release" -> input(mc, () -> mc.field_1729.onPress(mc.field_1729.field_1795, mc.field_1729.field_1794, 0, false));
             case "scroll" -> {
                 double x = Double.parseDouble(a[0]), y = Double.parseDouble(a[1]), amount = Double.parseDouble(a[2]);
                 input(mc, () -> mc.field_1729.onScroll(x, y, amount));

@@ -4,6 +4,8 @@ package standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -38,6 +40,22 @@ public final class Keys {
 
     /** The code of a key name such as F8, ESCAPE or PAGE_UP, or null. */
     public static Integer code(String name) { return CODES.get(name.toUpperCase(Locale.ROOT)); }
+
+    /** The key that the game dir's options.txt binds to a mapping ("key_key.cognixstudio.voice_whisper:key.keyboard.u"), else {@code code}. */
+    public static int bound(String mapping, int code) {
+        Path options = Path.of("options.txt");
+        if (!Files.isRegularFile(options)) return code;
+        try {
+            String prefix = "key_" + mapping + ":key.keyboard.";
+            for (String l : Files.readAllLines(options)) {
+                Integer c = l.startsWith(prefix) ? code(l.substring(prefix.length()).replace('.', '_')) : null;
+                if (c != null) return c;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return code;
+    }
 
     /** What the game shows for a key: "V", "F8", "Page Up"; "Not Bound" for none. */
     public static String displayName(int code) {

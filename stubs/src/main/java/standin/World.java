@@ -52,6 +52,7 @@ public final class World {
             tickLocalPlayer(mc, player);
             class_3222 host = server.host();
             if (host != null) mirror(player, host);
+            standin.world.PeerVoice.tick(server);
             server.tick();
         } catch (Throwable t) {
             System.err.println("[standin] world tick failed");
@@ -146,7 +147,7 @@ public final class World {
             case "particle" -> done(() -> particle(args));
             case "peer" -> done(() -> peer(args));
             case "peer-move" -> done(() -> peerMove(args));
-            case "peer-talk" -> done(() -> { throw new CommandError("not yet"); });
+            case "peer-talk" -> done(() -> peerTalk(args));
             case "op" -> done(() -> op(args));
             case "inspect" -> done(() -> inspect(args));
             case "entities" -> done(World::entities);
@@ -360,17 +361,22 @@ public final class World {
 
     private static void peer(String[] args) {
         class_1132 server = server();
-        if (args.length < 4) throw new CommandError("usage: peer NAME X Y Z");
+        if (args.length < 4) throw new CommandError("usage: peer NAME X Y Z [DIMENSION]");
         String name = args[0];
         if (server.method_3760().method_14566(name) != null) throw new CommandError(name + " is already here");
         String[] xyz = {args[1], args[2], args[3]};
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        class_3222 sp = new class_3222(server.level(), profile);
+        // An optional fifth argument puts the peer in another dimension (e.g. the_nether), where the others don't see it.
+        class_1937 level = args.length < 5 ? server.level()
+                : new ServerLevel(server, class_5321.of(class_2960.method_60655("minecraft", "dimension"), class_2960.method_60654(args[4])));
+        class_3222 sp = new class_3222(level, profile);
         sp.method_5808(num(xyz, 0), num(xyz, 1), num(xyz, 2), 0F, 0F);
         class_3244 handler = new class_3244(server, null, sp);
         server.method_3760().method_14571().add(sp);
         ServerPlayConnectionEvents.JOIN.fire(l -> l.onPlayReady(handler, p -> ServerPlayNetworking.send(sp, p), server));
-        for (class_3222 other : server.method_3760().method_14571()) if (other != sp) spawnFor(other.field_13987, sp);
+        for (class_3222 other : server.method_3760().method_14571()) {
+            if (other != sp && other.method_37908().method_27983().method_29177().equals(level.method_27983().method_29177())) spawnFor(other.field_13987, sp);
+        }
     }
 
     private static void peerMove(String[] args) {
@@ -385,6 +391,27 @@ public final class World {
         sp.method_5814(x, y, z);
         if (x != sp.field_6014 || z != sp.field_5969) sp.method_36456(yaw);
         for (class_3222 other : server.method_3760().method_14571()) if (other != sp) other.field_13987.method_14364(new class_2777(sp));
+    }
+
+    /** peer-talk NAME FILE.wav [whisper|shout|global]: the peer's voice client speaks the WAV. */
+    private static void peerTalk(String[] args) {
+        class_1132 server = server();
+        if (args.length < 2) throw new CommandError("usage: peer-talk NAME FILE.wav [whisper|shout|global]");
+        class_3222 sp = server.method_3760().method_14566(args[0]);
+        if (sp == null || sp == server.host()) throw new CommandError("no peer named " + args[0]);
+        int flags = args.length < 3 ? 0 : switch (args[2]) {
+            case "whisper" -> standin.world.PeerVoice.WHISPER;
+            case "shout" -> standin.world.PeerVoice.SHOUT;
+            case "global" -> standin.world.PeerVoice.GLOBAL;
+            default -> throw new CommandError("unknown mode: " + args[2]);
+        };
+        java.nio.file.Path wav = mc().field_1697.toPath().resolve(args[1]);
+        if (!java.nio.file.Files.isRegularFile(wav)) throw new CommandError("no file " + args[1]);
+        try {
+            standin.world.PeerVoice.talk(sp, wav, flags);
+        } catch (java.io.IOException e) {
+            throw new CommandError(e.getMessage());
+        }
     }
 
     private static void op(String[] args) {

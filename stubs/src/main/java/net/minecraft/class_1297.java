@@ -94,7 +94,6 @@ public abstract class class_1297 {
     public void method_5728(boolean on) { setSharedFlag(3, on); }      // setSprinting
 
     public void method_31745(class_5529 reason) { removalReason = reason; } // setRemoved
-    public boolean method_31481() { return removalReason != null; }         // isRemoved
 
     /** Host: the entity type id. */
     public String typeName() { return "minecraft:entity"; }

@@ -43,7 +43,6 @@ public abstract class class_1309 extends class_1297 {
     public boolean method_6115() { return isUsingItem(); }
     public class_1268 method_6058() { return getUsedItemHand(); }
     public int method_6014() { return useItemRemaining; }
-    public class_1799 method_6030() { return useItem; } // getUseItem
     public boolean method_6128() { return getSharedFlag(7); } // isFallFlying
 
     public float method_6024(float partial) { return swimAmountO + (swimAmount - swimAmountO) * partial; }

@@ -9,7 +9,4 @@ public class class_1661 {
     public int field_7545; // selected
 
     public class_1661(class_1657 player) { this.field_7546 = player; }
-
-    /** getSelected */
-    public class_1799 method_7391() { return field_7547.get(field_7545); }
 }

@@ -30,13 +30,6 @@ public final class class_1799 {
         this.count = count;
     }
 
-    /** Host: a stack of the named item ("stone" or "minecraft:stone"). */
-    public class_1799(String name, int count) { this(ITEMS.indexOf(name.contains(":") ? name : "minecraft:" + name), count); }
-
-    public String itemName() { return ITEMS.get(item); }
-
-    public int method_7947() { return count; }
-
     public boolean method_7960() { return this == field_8037 || item == 0 || count <= 0; }
 
     public class_1799 method_7972() { return method_7960() ? field_8037 : new class_1799(item, count); }

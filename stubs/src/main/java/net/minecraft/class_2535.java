@@ -61,6 +61,4 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
             raw.release();
         }
     }
-
-    public class_2598 getReceiving() { return receiving; }
 }

@@ -15,9 +15,9 @@ public class class_304 implements Comparable<class_304> {
 
     public class_304(String name, class_3675.class_307 type, int keyCode, String category) {
         this.name = name;
-        this.key = keyCode;
+        this.key = Keys.bound(name, keyCode); // as the game, options.txt's binding wins over the default
         this.category = category;
-        MAP.put(keyCode, this);
+        MAP.put(key, this);
     }
 
     public boolean method_1434() { return down; }

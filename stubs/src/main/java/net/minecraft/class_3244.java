@@ -27,6 +27,4 @@ public class class_3244 {
                     + PayloadTypeRegistry.Impl.S2C.encode(cp.payload()).length + " bytes");
         }
     }
-
-    public boolean isLocal() { return connection != null; }
 }

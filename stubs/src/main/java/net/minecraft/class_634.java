@@ -25,8 +25,6 @@ public class class_634 implements class_2602 {
     }
 
     public class_5455.class_6890 method_29091() { return cookie.receivedRegistries(); }
-    public class_2535 method_48296() { return connection; }
-    public class_638 method_2890() { return level; }
 
     @Override
     public void handleLogin(class_2678 p) {

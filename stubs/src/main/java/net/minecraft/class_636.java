@@ -70,6 +70,4 @@ public class class_636 {
         World.playerBrokeBlock(pos);
         return true;
     }
-
-    public boolean method_2923() { return isDestroying; } // isDestroying
 }

@@ -10,7 +10,4 @@ public class class_8080 {
         speed += (newSpeed - speed) * factor;
         position += speed;
     }
-
-    public float speed() { return speed; }
-    public float position() { return position; }
 }

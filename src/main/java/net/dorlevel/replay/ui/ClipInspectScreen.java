@@ -352,8 +352,8 @@ public final class ClipInspectScreen extends class_437 {
 
         int th = thumbH(), ty = thumbTop(), tx = panelX(), tw = panelW();
         // Prev / next (defocus the title so typing stops cleanly)
-        if (index > 0 && inRect(mx, my, tx + 2, ty + th / 2 - 10, 18, 20)) { method_25395(null); bind(index - 1); return true; }
-        if (index < markers.size() - 1 && inRect(mx, my, tx + tw - 20, ty + th / 2 - 10, 18, 20)) { method_25395(null); bind(index + 1); return true; }
+        if (index > 0 && inRect(mx, my, tx + 2, ty + th / 2 - 10, 18, 20)) { method_25395(null); persist(); bind(index - 1); return true; }
+        if (index < markers.size() - 1 && inRect(mx, my, tx + tw - 20, ty + th / 2 - 10, 18, 20)) { method_25395(null); persist(); bind(index + 1); return true; }
 
         // Trim handles — the end handle wins when near both.
         int hs = handleX(trimStart), he = handleX(trimEnd), by = trimY();
