@@ -90,13 +90,11 @@ class VoiceTest {
         for (String p : new String[]{"Near", "Far", "Deaf"}) assertTrue(printedSince(i).contains("[peer " + p + "] cognixstudio:voice_hello_s2c 9 bytes"), p);
         assertEquals(0, frames(i, "Quiet") + frames(i, "Deaf") + frames(i, "Near") + frames(i, "Far"), "Near and Far are 50 apart");
         // the player's mic with V held reaches the near peer only
-        run("mic mic.wav", "wait 0.4");
+        run("mic mic.wav");
         i = printed();
         run("hold V 1", "wait 0.2");
         assertTrue(frames(i, "Near") > 30, "near: " + frames(i, "Near"));
-        assertEquals(0, frames(i, "Far"), "beyond 48 blocks");
-        assertEquals(0, frames(i, "Quiet"), "never said hello");
-        assertEquals(0, frames(i, "Deaf"), "deafened");
+        assertEquals(0, frames(i, "Far") + frames(i, "Quiet") + frames(i, "Deaf"), "beyond 48 blocks, never said hello, deafened");
     }
 
     @Test
@@ -104,7 +102,7 @@ class VoiceTest {
         run("join", "peer P30 30.5 64 0.5", "peer P70 70.5 64 0.5", "peer-talk P30 short.wav", "peer-talk P70 short.wav", "wait 0.6");
         client(() -> ClientVoice.cfg().setPttToggle(true));
         try {
-            run("mic mic.wav", "wait 0.4", "key V");
+            run("mic mic.wav", "key V");
             int i = printed();
             run("hold U 1");
             assertTrue(frames(i, "P30") <= 8, "whisper reaches 24 blocks: " + frames(i, "P30"));
@@ -148,7 +146,7 @@ class VoiceTest {
         Files.writeString(file, "voice.proximity-range=10\nvoice.global-allowed=false\n");
         try {
             run("join", "peer L8 0.5 64 8.5", "peer L15 0.5 64 15.5", "peer G 100 64 0", "op G",
-                    "peer-talk L8 short.wav", "peer-talk L15 short.wav", "wait 0.6", "mic mic.wav", "wait 0.4");
+                    "peer-talk L8 short.wav", "peer-talk L15 short.wav", "wait 0.6", "mic mic.wav");
             int i = printed();
             run("hold V 0.6", "peer-talk G short.wav global", "wait 0.5");
             assertTrue(frames(i, "L8") > 15);
@@ -203,17 +201,17 @@ class VoiceTest {
         run("peer-move Bob -2.5 64 0.5", "peer-talk Bob talk.wav", "wait 1.3");
         double[] west = played(at);
         assertTrue((east[0] - east[1]) * (west[0] - west[1]) < 0, "the other ear: " + east[0] + "/" + east[1] + " vs " + west[0] + "/" + west[1]);
-        at = mark();
+        at = settled();
         run("peer-move Bob 60.5 64 0.5", "peer-talk Bob talk.wav", "wait 1.3");
         assertTrue(sum(played(at)) < 0.005, "too far away");
 
         run("peer-move Bob 3.5 64 0.5");
         int i = printed();
         run("key END");
-        at = mark();
+        at = settled();
         run("peer-talk Bob talk.wav", "wait 1.3");
         assertTrue(sum(played(at)) < 0.005, "deafened");
-        run("key END", "key HOME", "mic mic.wav", "wait 0.4", "hold V 0.6");
+        run("key END", "key HOME", "mic mic.wav", "hold V 0.6");
         assertEquals(0, frames(i, "Bob"), "muted");
         run("key HOME");
         assertEquals(List.of("[chat] Cognix Studio — deafened", "[chat] Cognix Studio — undeafened",
@@ -237,7 +235,7 @@ class VoiceTest {
         run("block 2 64 0 air", "block 2 65 0 air", "key J", "click 374 37", "click 442 66");
         String key = "voice.player." + onClient(() -> ClientVoice.roster().get(0).uuid);
         assertEquals("0.0", clientProps().getProperty(key));
-        at = mark();
+        at = settled();
         run("peer-talk Bob hiss.wav", "wait 1.3");
         assertTrue(sum(played(at)) < 0.005, "muted player");
         run("click 442 66", "click 287 66");
@@ -295,9 +293,8 @@ class VoiceTest {
         run("key O", "click 320 192");
         waitFor("the MP4", () -> !GameHarness.files("cognix-studio/exports", ".mp4").isEmpty()
                 && !net.dorlevel.replay.export.ClipExporter.isExporting());
-        Process ff = new ProcessBuilder("ffmpeg", "-v", "error", "-i", GameHarness.files("cognix-studio/exports", ".mp4").get(0).toString(),
-                "-ac", "1", "-ar", "8000", "-f", "s16le", "-").start();
-        byte[] pcm = ff.getInputStream().readAllBytes();
+        byte[] pcm = new ProcessBuilder("ffmpeg", "-v", "error", "-i", GameHarness.files("cognix-studio/exports", ".mp4").get(0).toString(),
+                "-ac", "1", "-ar", "8000", "-f", "s16le", "-").start().getInputStream().readAllBytes();
         double sq = 0;
         for (int k = 0; k + 1 < pcm.length; k += 2) sq += Math.pow((short) ((pcm[k] & 0xFF) | pcm[k + 1] << 8) / 32768.0, 2);
         assertTrue(Math.sqrt(sq / (pcm.length / 2)) > 0.03, "the MP4's audio holds the voice");
@@ -310,16 +307,14 @@ class VoiceTest {
         for (String kv : new String[]{"activation-threshold=0.9", "input-gain=-1", "bitrate=100", "master-volume=5", "effect=9", "test-proximity=-2"}) {
             cfg.set("voice." + kv.split("=")[0], kv.split("=")[1]);
         }
-        assertEquals(0.5, vc.activationThreshold());
-        assertEquals(0.0, vc.micGain());
-        assertEquals(6000, vc.bitrate());
-        assertEquals(2.0, vc.masterVolume());
-        assertEquals(5, vc.effect());
-        assertEquals(0, vc.testProximity());
+        assertArrayEquals(new double[]{0.5, 0, 6000, 2, 5, 0},
+                new double[]{vc.activationThreshold(), vc.micGain(), vc.bitrate(), vc.masterVolume(), vc.effect(), vc.testProximity()});
+        java.util.UUID bob = java.util.UUID.randomUUID();
         vc.setBitrate(999_999);
         vc.setMicGain(1.23456);
-        vc.setPlayerVolume(java.util.UUID.randomUUID(), 7);
+        vc.setPlayerVolume(bob, 7);
         assertEquals(64000, vc.bitrate());
+        assertEquals(2.0, vc.playerVolume(bob));
         assertEquals("1.235", cfg.str("voice.input-gain", ""));
 
         OpusCodec.Encoder enc = new OpusCodec.Encoder(24000);
@@ -359,9 +354,7 @@ class VoiceTest {
         return true;
     }
 
-    static Boolean heardGlobal() {
-        return onClient(() -> ClientVoice.speakers().values().stream().map(s -> s.global).findFirst().orElse(null));
-    }
+    static Boolean heardGlobal() { return onClient(() -> ClientVoice.speakers().values().stream().map(s -> s.global).findFirst().orElse(null)); }
 
     static byte[] frameHead(int len) {
         class_2540 b = buf(new byte[0], new byte[0]);
@@ -371,16 +364,11 @@ class VoiceTest {
         return out;
     }
 
-    static class_2540 buf(byte[] a, byte[] b) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
-        buf.writeBytes(a);
-        buf.writeBytes(b);
-        return buf;
-    }
+    static class_2540 buf(byte[] a, byte[] b) { return new class_2540(Unpooled.buffer().writeBytes(a).writeBytes(b)); }
 
     static Properties props(Path file) throws IOException {
         Properties p = new Properties();
-        try (var in = Files.newInputStream(file)) { p.load(in); }
+        p.load(Files.newBufferedReader(file));
         return p;
     }
 
@@ -397,6 +385,14 @@ class VoiceTest {
     }
 
     static long mark() throws IOException { return Files.size(OUT); }
+
+    /** Waits for the speakers to fall silent (the last 0.1 s), then marks. */
+    static long settled() throws IOException {
+        waitFor("silence", () -> {
+            try { return sum(played(mark() - 38_400)) < 1e-4; } catch (IOException e) { throw new RuntimeException(e); }
+        });
+        return mark();
+    }
 
     static double sum(double[] lr) { return lr[0] + lr[1]; }
 
