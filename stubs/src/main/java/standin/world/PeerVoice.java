@@ -1,9 +1,11 @@
 // Stand-in host: a peer's voice client — says hello, then sends the mod's voice payloads, Opus-encoded from a WAV, in real time on the server tick.
 package standin.world;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
 import io.netty.buffer.Unpooled;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -113,17 +115,14 @@ public final class PeerVoice {
     /** 20 ms Opus frames (concentus, VOIP, as the mod's client encodes); the last frame is padded with silence. */
     private static List<byte[]> encode(short[] pcm) throws IOException {
         pcm = Arrays.copyOf(pcm, (pcm.length + FRAME - 1) / FRAME * FRAME);
-        try { // by reflection: concentus is on the game's class path, not in the stand-in's build
-            Class<?> app = Class.forName("io.github.jaredmdobson.concentus.OpusApplication");
-            Class<?> encoder = Class.forName("io.github.jaredmdobson.concentus.OpusEncoder");
-            Object enc = encoder.getConstructor(int.class, int.class, app).newInstance(RATE, 1, app.getField("OPUS_APPLICATION_VOIP").get(null));
-            Method encode = encoder.getMethod("encode", short[].class, int.class, int.class, byte[].class, int.class, int.class);
+        try {
+            OpusEncoder enc = new OpusEncoder(RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP);
             List<byte[]> out = new ArrayList<>();
             byte[] buf = new byte[1024];
-            for (int i = 0; i < pcm.length; i += FRAME) out.add(Arrays.copyOf(buf, (int) encode.invoke(enc, pcm, i, FRAME, buf, 0, buf.length)));
+            for (int i = 0; i < pcm.length; i += FRAME) out.add(Arrays.copyOf(buf, enc.encode(pcm, i, FRAME, buf, 0, buf.length)));
             return out;
-        } catch (ReflectiveOperationException e) {
-            throw new IOException("Opus encoder unavailable", e);
+        } catch (OpusException e) {
+            throw new IOException("Opus encoding failed", e);
         }
     }
 }

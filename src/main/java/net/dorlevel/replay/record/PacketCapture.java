@@ -145,9 +145,7 @@ public final class PacketCapture {
         try {
             // These bytes are exactly what CxrReader.reconstruct feeds back into the same codec,
             // so both sides must use the same protocol.
-            @SuppressWarnings("unchecked")
-            class_2596<? super class_2602> p = (class_2596<? super class_2602>) packet;
-            cc.encode(buf, p);
+            cc.encode(buf, (class_2596<? super class_2602>) packet);
             byte[] data = new byte[buf.readableBytes()];
             buf.readBytes(data);
             eng.offer(NetCodec.MC_PACKET_ID, data);

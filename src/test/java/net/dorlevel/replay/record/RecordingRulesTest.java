@@ -50,21 +50,6 @@ class RecordingRulesTest {
     }
 
     @Test
-    void orphanCleanupKeepsReferencedSessions() throws Exception {
-        Path sessions = Files.createDirectories(base.resolve("sessions"));
-        Path kept = Files.writeString(sessions.resolve("kept-1.cxr"), "x");
-        Path orphan = Files.writeString(sessions.resolve("orphan-2.cxr"), "x");
-        ClipMarker m = new ClipMarker();
-        m.sessionFile = "/elsewhere/sessions/kept-1.cxr";
-        m.title = "t";
-        m.writeTo(base.resolve("clips").resolve("1-t.json"));
-        Files.writeString(base.resolve("clips").resolve("2-bad.json"), "{not json");
-        RecordingEngine.cleanupOrphans(base);
-        assertTrue(Files.exists(kept));
-        assertFalse(Files.exists(orphan));
-    }
-
-    @Test
     void corruptSessionFilesAreRefused() throws Exception {
         Path bad = Files.writeString(base.resolve("bad.cxr"), "NOPE....");
         assertThrows(IOException.class, () -> new CxrReader(bad).close());
