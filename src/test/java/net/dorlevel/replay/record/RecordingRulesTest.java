@@ -28,6 +28,8 @@ class RecordingRulesTest {
         eng.start("My Server!/../x:y" + "z".repeat(60));
         eng.offer(7, new byte[]{1, 2, 3});
         assertTrue(eng.saveClip(30, " ", null));
+        // stop() detaches the writer at once, so let the queued save run first.
+        for (int i = 0; i < 100 && list(base.resolve("clips"), ".json").isEmpty(); i++) Thread.sleep(20);
         eng.shutdown();
         Path session = list(base.resolve("sessions"), ".cxr").get(0);
         String name = session.getFileName().toString();
