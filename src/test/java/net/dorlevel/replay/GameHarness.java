@@ -6,8 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.fail;
 
 import net.minecraft.class_310;
 
@@ -36,6 +39,15 @@ public final class GameHarness {
         class_310.method_1551().runInput(() -> out[0] = read.get());
         @SuppressWarnings("unchecked") T t = (T) out[0];
         return t;
+    }
+
+    /** Waits while the game runs until ok holds, failing after the given seconds. */
+    public static void waitFor(String what, double seconds, BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
     }
 
     /** The host lines printed from index {@code from} on. */

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -134,7 +133,7 @@ class ExportTest {
     void filmstripBakedWhileClipPlaysAndInspectShowsIt() throws Exception {
         replay();
         Path strip = StripCapture.stripFileFor(base.resolve("clips"), clip.savedEpochMs);
-        await("strip", () -> Files.exists(strip), (clip.endMillis - clip.startMillis) / 1000.0 + 3);
+        waitFor("strip", (clip.endMillis - clip.startMillis) / 1000.0 + 3, () -> Files.exists(strip));
         BufferedImage img = ImageIO.read(strip.toFile());
         assertEquals(16 * 160, img.getWidth());
         assertEquals(90, img.getHeight());
@@ -207,24 +206,16 @@ class ExportTest {
     /** Title → Replays → the clip → Play, unless a replay is already on. */
     private static void replay() {
         if (!ReplaySession.isActive()) run("click 60 17", "click 300 90", "click 200 329");
-        await("replay loaded", ReplaySession::isLoaded, 5);
+        waitFor("replay loaded", 5, ReplaySession::isLoaded);
     }
 
     private static int printed() { return standin.Host.printed().size(); }
 
     private static Matcher awaitDone(int from) {
         Matcher[] m = new Matcher[1];
-        await("export done", () -> printedSince(from).stream().anyMatch(l -> (m[0] = DONE.matcher(l)).find()), 20);
+        waitFor("export done", 20, () -> printedSince(from).stream().anyMatch(l -> (m[0] = DONE.matcher(l)).find()));
         assertFalse(ClipExporter.isExporting());
         return m[0];
-    }
-
-    private static void await(String what, BooleanSupplier ok, double secs) {
-        long end = System.currentTimeMillis() + (long) (secs * 1000);
-        while (!ok.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 
     /** Images in a GIF, walking its blocks from the header to the trailer that must end the file. */

@@ -73,11 +73,7 @@ class ReplayTest {
     // ---- helpers ----
 
     static void waitFor(String what, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        GameHarness.waitFor(what, 10, c);
     }
 
     static void client(Runnable r) { onClient(() -> { r.run(); return null; }); }

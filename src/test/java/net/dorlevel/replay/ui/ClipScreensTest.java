@@ -416,10 +416,6 @@ class ClipScreensTest {
     }
 
     static void await(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!c.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            GameHarness.run("wait 0.05");
-        }
+        GameHarness.waitFor("the game", 8, c);
     }
 }

@@ -377,11 +377,7 @@ class VoiceTest {
     static void client(Runnable r) { onClient(() -> { r.run(); return null; }); }
 
     static void waitFor(String what, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        GameHarness.waitFor(what, 15, c);
     }
 
     static long mark() throws IOException { return Files.size(OUT); }
