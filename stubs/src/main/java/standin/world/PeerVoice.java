@@ -55,6 +55,9 @@ public final class PeerVoice {
         talks.add(new Talk(peer, frames, flags));
     }
 
+    /** Whether a peer still has frames of a talk to send (client thread). */
+    public static boolean talking() { return !talks.isEmpty(); }
+
     /** Server tick: each talk sends the frames whose 20 ms slot has begun; a peer no longer on the server stops. */
     public static void tick(MinecraftServer server) {
         long now = System.nanoTime();

@@ -382,8 +382,12 @@ class VoiceTest {
 
     static long mark() throws IOException { return Files.size(OUT); }
 
-    /** Waits for the speakers to fall silent (the last 0.1 s), then marks. */
+    /**
+     * Waits for the previous talk to be played out (every peer has sent its last frame and the client has let every
+     * speaker go, 1.2 s after its last frame) and the speakers to fall silent (the last 0.1 s), then marks.
+     */
     static long settled() throws IOException {
+        waitFor("the talk to be played out", () -> onClient(() -> !standin.world.PeerVoice.talking() && ClientVoice.speakers().isEmpty()));
         waitFor("silence", () -> {
             try { return sum(played(mark() - 38_400)) < 1e-4; } catch (IOException e) { throw new RuntimeException(e); }
         });
