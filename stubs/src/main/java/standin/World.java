@@ -52,8 +52,9 @@ public final class World {
             tickLocalPlayer(mc, player);
             class_3222 host = server.host();
             if (host != null) mirror(player, host);
-            standin.world.PeerVoice.tick(server);
             server.tick();
+            // peers' voice frames reach the server after its tick, as over a network, so the relay sees this tick's positions
+            standin.world.PeerVoice.tick(server);
         } catch (Throwable t) {
             System.err.println("[standin] world tick failed");
             t.printStackTrace();
