@@ -209,14 +209,15 @@ public final class ClipAudioRenderer {
             int ch = Math.max(1, fmt.getChannels());
             float sr = fmt.getSampleRate() > 0 ? fmt.getSampleRate() : RATE;
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            while (true) {
-                ByteBuffer chunk = stream.method_19720(65536);
-                if (chunk == null || !chunk.hasRemaining()) break;
-                byte[] tmp = new byte[chunk.remaining()];
-                chunk.get(tmp);
-                raw.write(tmp);
+            try (stream) {   // closed also when a read throws
+                while (true) {
+                    ByteBuffer chunk = stream.method_19720(65536);
+                    if (chunk == null || !chunk.hasRemaining()) break;
+                    byte[] tmp = new byte[chunk.remaining()];
+                    chunk.get(tmp);
+                    raw.write(tmp);
+                }
             }
-            stream.close();
             byte[] bytes = raw.toByteArray();
             if (bytes.length < 2) return null;
 

@@ -148,7 +148,7 @@ public final class ClipExporter {
                     if (mode == GIF) feedGif(rgb); else feedMp4(rgb);
                     frames++;
                 }
-                nextSampleMs = ph + Math.max(1, 1000 / fps);
+                nextSampleMs += Math.max(1, 1000 / fps);   // fixed steps of clip time, so a late frame does not cost a sample
             }
             if (done) finish();
         } catch (Throwable t) {
@@ -237,12 +237,14 @@ public final class ClipExporter {
                 if (mp4Queue != null) mp4Queue.offer(new byte[0]);
                 if (ffWriter != null) ffWriter.join(5000);
                 if (ffmpeg != null && !ffmpeg.waitFor(15, TimeUnit.SECONDS)) ffmpeg.destroyForcibly();
+                if (ffmpeg != null && ffmpeg.waitFor() != 0) throw new IllegalStateException("ffmpeg exited with " + ffmpeg.exitValue());
             }
             toast("§aClip exported §7→ " + (outFile != null ? outFile.getFileName() : "?")
                     + " §7(" + frames + " frames)");
             LOG.info("Exported {} ({} frames)", outFile, frames);
         } catch (Throwable t) {
             LOG.warn("Export finish failed", t);
+            abort();
         } finally {
             reset();
         }
@@ -299,6 +301,7 @@ public final class ClipExporter {
                 }
             return rgb;
         } catch (Throwable t) {
+            LOG.warn("Export frame grab failed", t);
             return null;
         }
     }

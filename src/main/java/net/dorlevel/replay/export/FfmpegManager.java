@@ -131,7 +131,10 @@ public final class FfmpegManager {
                 String name = e.getName().replace('\\', '/');
                 String base = name.substring(name.lastIndexOf('/') + 1);
                 if (base.equalsIgnoreCase(want)) {
-                    Files.copy(zis, outExe, StandardCopyOption.REPLACE_EXISTING);
+                    // Copied beside it first, so a failed copy never leaves a partial binary that find() takes.
+                    Path part = outExe.resolveSibling(outExe.getFileName() + ".part");
+                    Files.copy(zis, part, StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(part, outExe, StandardCopyOption.REPLACE_EXISTING);
                     return;
                 }
             }

@@ -214,14 +214,17 @@ public final class ReplaySession {
                 } catch (Throwable t) {
                     LOG.error("Failed to load session frames", t);
                 }
-                // Checked after the read and before anything is published, so a cancelled load
-                // never overwrites frames or the pose timeline of a newer session.
-                if (gen != sessionGen) return; // stopped/aborted while loading — drop quietly
-                // The timeline and the frame list are both in place before initPlayback is queued,
-                // so the client thread never sees loaded frames without poses.
-                buildSelfTimeline(loadedFrames);
-                frames = loadedFrames;
-                mc.execute(() -> initPlayback(gen));
+                // Checked on the client thread, where stop and switchTo change the generation, right
+                // before anything is published, so a cancelled load never overwrites frames or the
+                // pose timeline of a newer session.
+                mc.execute(() -> {
+                    if (gen != sessionGen) return; // stopped/aborted while loading — drop quietly
+                    // The timeline and the frame list are both in place before initPlayback runs,
+                    // so the client thread never sees loaded frames without poses.
+                    buildSelfTimeline(loadedFrames);
+                    frames = loadedFrames;
+                    initPlayback(gen);
+                });
             }, "CognixStudio-loader");
             // A daemon thread does not hold the JVM open if the game exits mid-load.
             loader.setDaemon(true);
@@ -409,7 +412,7 @@ public final class ReplaySession {
             recordingPath = false;
             // Path playback needs at least 2 points; the seek back to clipStart is a backward
             // seek, so it rewinds and rebuilds the world first.
-            if (keyframes.size() >= 2) { pathMode = true; seekTo(mc, clipStart); } // play the path from the clip start
+            if (keyframes.size() >= 2) { pathMode = true; seekTo(mc, clipStart); playing = true; } // play the path from the clip start
             note(mc, "§dPath recorded (" + keyframes.size() + " points) — playing back");
         }
     }

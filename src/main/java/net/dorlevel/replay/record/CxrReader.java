@@ -33,16 +33,21 @@ public final class CxrReader implements AutoCloseable {
     public CxrReader(Path file) throws IOException {
         this.in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)));
         byte[] magic = new byte[4];
-        in.readFully(magic);
         // The constructor is failing and no reader reaches the caller, so the stream must be
-        // closed here.
-        if (magic[0] != 'C' || magic[1] != 'X' || magic[2] != 'R' || magic[3] != '1') {
+        // closed here, also when the header ends early.
+        try {
+            in.readFully(magic);
+            if (magic[0] != 'C' || magic[1] != 'X' || magic[2] != 'R' || magic[3] != '1') {
+                in.close();
+                throw new IOException("Not a CognixStudio session file (bad magic)");
+            }
+            this.formatVersion = in.readInt();
+            this.mcVersion = in.readUTF();
+            this.startMillis = in.readLong();
+        } catch (IOException e) {
             in.close();
-            throw new IOException("Not a CognixStudio session file (bad magic)");
+            throw e;
         }
-        this.formatVersion = in.readInt();
-        this.mcVersion = in.readUTF();
-        this.startMillis = in.readLong();
     }
 
     /** Next frame, or null at end of stream. */

@@ -35,7 +35,7 @@ public final class RecordingEngine {
         return t;
     });
     /**
-     * Set only on the I/O thread in start(); cleared on the calling thread in stop().
+     * Set and cleared only on the I/O thread, by the tasks that start() and stop() queue.
      */
     private final AtomicReference<SessionWriter> writer = new AtomicReference<>();
 
@@ -89,10 +89,10 @@ public final class RecordingEngine {
         // After a failed start the flag is already false, so nothing is queued.
         if (!sessionActive) return;
         sessionActive = false;
-        // The writer is detached right away on the calling thread; only the close runs on the I/O
-        // thread.
-        SessionWriter w = writer.getAndSet(null);
+        // The writer is detached on the I/O thread, behind the start that creates it and the
+        // offers and saves queued before this stop.
         io.execute(() -> {
+            SessionWriter w = writer.getAndSet(null);
             if (w == null) return;
             try {
                 w.close();

@@ -74,7 +74,7 @@ public final class ExportMenuScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 gg, int mouseX, int mouseY, float delta) {
-        gg.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF05080A);              // dim
+        gg.method_25294(0, 0, this.field_22789, this.field_22790, 0xC805080A);              // dim
         gg.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, PANEL);
         gg.method_25294(panelX, panelY, panelX + panelW, panelY + 2, GREEN);     // brand top bar
         gg.method_25294(panelX, panelY + panelH - 1, panelX + panelW, panelY + panelH, PANEL_LINE);

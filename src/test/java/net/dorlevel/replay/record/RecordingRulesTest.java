@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -28,8 +29,6 @@ class RecordingRulesTest {
         eng.start("My Server!/../x:y" + "z".repeat(60));
         eng.offer(7, new byte[]{1, 2, 3});
         assertTrue(eng.saveClip(30, " ", null));
-        // stop() detaches the writer at once, so let the queued save run first.
-        for (int i = 0; i < 100 && list(base.resolve("clips"), ".json").isEmpty(); i++) Thread.sleep(20);
         eng.shutdown();
         Path session = list(base.resolve("sessions"), ".cxr").get(0);
         String name = session.getFileName().toString();
@@ -43,6 +42,25 @@ class RecordingRulesTest {
             Frame f = r.next();
             assertEquals(7, f.packetId);
             assertArrayEquals(new byte[]{1, 2, 3}, f.data);
+        }
+    }
+
+    @Test
+    void stopBeforeTheWriterExistsStillClosesThatSession() throws Exception {
+        RecordingEngine eng = new RecordingEngine(base, "1.21.1");
+        CountDownLatch held = new CountDownLatch(1);
+        eng.setOnClipSaved(m -> { try { held.await(); } catch (InterruptedException ignored) {} });
+        eng.start("first");
+        assertTrue(eng.saveClip(5, "x", null));   // its callback holds the I/O thread
+        eng.start("second");                      // so this session's writer is not made yet
+        eng.offer(7, new byte[]{4});
+        eng.stop();
+        held.countDown();
+        eng.shutdown();
+        Path second = list(base.resolve("sessions"), ".cxr").stream()
+                .filter(p -> p.getFileName().toString().startsWith("second")).findFirst().orElseThrow();
+        try (CxrReader r = new CxrReader(second)) {
+            assertArrayEquals(new byte[]{4}, r.next().data);
         }
     }
 

@@ -292,9 +292,12 @@ public final class MicCapture {
         byte[] buf = new byte[frameBytes];
         short[] nat = new short[natSamples];
         short[] pcm = new short[OUT_FRAME_SAMPLES];
+        // The line this thread was started for; after a stop and a new start it leaves the new
+        // line to the new thread.
+        final TargetDataLine own = line;
         while (running) {
             TargetDataLine l = line;
-            if (l == null) break;
+            if (l == null || l != own) break;
             int off = 0, r;
             // read may return fewer bytes than asked, so keep reading until a whole frame is
             // filled.

@@ -234,6 +234,7 @@ public final class VoicePlayback {
             // range.
             AL10.alSourcef(sp.source, AL10.AL_MAX_DISTANCE, (float) proximityRange);
             AL10.alSourcef(sp.source, AL10.AL_ROLLOFF_FACTOR, 1.0f);
+            AL10.alSourcef(sp.source, AL10.AL_MAX_GAIN, 4.0f);     // master and player volume each go up to 2
             speakers.put(job.id, sp);
         }
         sp.lastJob = System.currentTimeMillis();

@@ -177,8 +177,8 @@ public final class VoiceSettingsScreen extends class_437 {
         roster = ClientVoice.roster();
         int perPage = 8, rowH = 20, bh = 16;
         int y = panelY + 50;
-        // page is not reset when the roster shrinks. If start passes the roster size, no rows are
-        // built, and only Prev (shown while there are more than 8 players) moves back.
+        // When the roster shrinks, the page is pulled back to its last one.
+        page = Math.min(page, Math.max(0, (roster.size() - 1) / perPage));
         int start = page * perPage;
         for (int i = 0; i < perPage && start + i < roster.size(); i++) {
             ClientVoice.Ref r = roster.get(start + i);
