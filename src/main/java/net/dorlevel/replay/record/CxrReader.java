@@ -33,12 +33,11 @@ public final class CxrReader implements AutoCloseable {
     public CxrReader(Path file) throws IOException {
         this.in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)));
         byte[] magic = new byte[4];
-        // The constructor is failing and no reader reaches the caller, so the stream must be
-        // closed here, also when the header ends early.
+        // When the constructor fails no reader reaches the caller, so the stream is closed here,
+        // for a bad magic and for a header that ends early alike.
         try {
             in.readFully(magic);
             if (magic[0] != 'C' || magic[1] != 'X' || magic[2] != 'R' || magic[3] != '1') {
-                in.close();
                 throw new IOException("Not a CognixStudio session file (bad magic)");
             }
             this.formatVersion = in.readInt();
