@@ -280,7 +280,9 @@ public final class VoicePlayback {
                 queuePcm(sp, concealed);
             }
         }
-        if (job.seq >= 0) sp.lastSeq = job.seq;
+        // A late frame (a lower number) leaves lastSeq alone; 0 starts a new stream (the sender
+        // joined again, or the mic test plays once more).
+        if (job.seq > sp.lastSeq || job.seq == 0) sp.lastSeq = job.seq;
 
         short[] pcm = sp.decoder.decode(job.opus); if (pcm == null) return;
         sp.dsp.process(pcm, job.effect, job.occlusion);
