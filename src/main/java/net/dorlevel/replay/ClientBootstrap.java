@@ -365,8 +365,7 @@ public final class ClientBootstrap implements ClientModInitializer {
             net.minecraft.class_746 self = mc.field_1724;
             if (self != null) {
                 try {
-                    // 1397507585: record id for the player's own state
-                    ENGINE.offer(1397507585,
+                    ENGINE.offer(net.dorlevel.replay.record.SelfState.SELF_ID,
                             net.dorlevel.replay.record.SelfState.capture(self).encode());
                     // record the player's own entity data
                     net.dorlevel.replay.record.PacketCapture.captureEntityData(self.method_5628(), self.method_5841());

@@ -19,7 +19,10 @@ import java.util.concurrent.TimeUnit;
 import javax.sound.sampled.AudioFormat;
 
 import net.dorlevel.replay.record.ClipMarker;
+import net.dorlevel.replay.record.SoundCapture;
+import net.dorlevel.replay.voice.VoiceNet;
 import net.dorlevel.replay.voice.client.OpusCodec;
+import net.dorlevel.replay.voice.client.VoiceClipCapture;
 import net.minecraft.class_1111;
 import net.minecraft.class_1144;
 import net.minecraft.class_1146;
@@ -100,12 +103,11 @@ public final class ClipAudioRenderer {
                     int off = (int) ((t - cs) * RATE / 1000);
                     if (off < 0 || off >= total) continue;
                     try {
-                        // Frame types are matched on raw int ids. Frames of any other type are
-                        // skipped.
-                        if (pid == 1397638145) { // sound frame
+                        // Only sound and voice frames are mixed; any other type is skipped.
+                        if (pid == SoundCapture.SOUND_ID) {
                             soundFrames++;
                             if (mixSound(data, off, left, right, lib, sm, rnd, soundCache)) { any = true; soundOk++; }
-                        } else if (pid == 1448036609) { // voice frame
+                        } else if (pid == VoiceClipCapture.VOICE_ID) {
                             voiceFrames++;
                             if (mixVoice(data, off, left, right, voiceDec)) { any = true; voiceOk++; }
                         }
@@ -172,7 +174,7 @@ public final class ClipAudioRenderer {
         buf.readByte(); // volume
         int n = buf.method_10816();
         // Only payloads of 1..1024 bytes are decoded.
-        if (n <= 0 || n > 1024) return false;
+        if (n <= 0 || n > VoiceNet.MAX_OPUS_BYTES) return false;
         byte[] opus = new byte[n]; buf.method_52979(opus);
         OpusCodec.Decoder dec = decoders.get(speaker);
         if (dec == null) {

@@ -519,7 +519,7 @@ public final class ReplaySession {
         for (Frame f : fr) {
             // Self-state frames that fail to decode are dropped, so the timeline can have fewer
             // poses than frames of that id.
-            if (f.packetId != 1397507585) continue; // self-state frame
+            if (f.packetId != SelfState.SELF_ID) continue;
             try {
                 SelfState st = SelfState.decode(f.data);
                 times.add(f.tMillis);
@@ -554,21 +554,21 @@ public final class ReplaySession {
 
     private static void dispatchNow(class_310 mc, Frame frame, boolean skipHeavy) {
         // self-state frames only feed the pose timeline
-        if (frame.packetId == 1397507585) return;
+        if (frame.packetId == SelfState.SELF_ID) return;
         // sound frames: heard during real playback only
-        if (frame.packetId == 1397638145) {
+        if (frame.packetId == SoundCapture.SOUND_ID) {
             if (dispatchRealtime) SoundCapture.play(frame.data);
             return;
         }
         // particle frames: shown during real playback only
-        if (frame.packetId == 1347572737
-                || frame.packetId == 1346587393
-                || frame.packetId == 1346654977) {
+        if (frame.packetId == ParticleCapture.PARTICLE_ID
+                || frame.packetId == ParticleCapture.CRACK_ID
+                || frame.packetId == ParticleCapture.DESTROY_ID) {
             if (dispatchRealtime) ParticleCapture.play(frame.packetId, frame.data);
             return;
         }
         // voice clips: heard during real playback only (silent during cursor seeks)
-        if (frame.packetId == 1448036609) {
+        if (frame.packetId == VoiceClipCapture.VOICE_ID) {
             if (dispatchRealtime) VoiceClipCapture.play(frame.data);
             return;
         }

@@ -189,7 +189,7 @@ public final class ClipInspectScreen extends class_437 {
         if (dragHandle != 0 && stripRl != null && stripW > 0 && stripH > 0) {
             // Scrubbing a trim handle: show the filmstrip keyframe at that point in time so the
             // user can see which moment they're cutting at.
-            int frameW = stripW / 16;
+            int frameW = stripW / StripCapture.N;
             long v = dragHandle == 1 ? trimStart : trimEnd;
             // The span has a floor of 1 so that a clip whose end does not pass stripStart cannot
             // divide by zero.
@@ -197,8 +197,8 @@ public final class ClipInspectScreen extends class_437 {
             // This picks one of the 16 filmstrip frames by how far the handle sits through the
             // span. For example, with stripStart 0, origEnd 10000 and the handle at 5000, 0.5 × 15
             // = 7.5, which rounds to frame 8, and the source x is 8 × frameW.
-            int idx = (int) Math.round(((v - stripStart) / span) * 15.0);
-            idx = Math.max(0, Math.min(15, idx));
+            int idx = (int) Math.round(((v - stripStart) / span) * (StripCapture.N - 1));
+            idx = Math.max(0, Math.min(StripCapture.N - 1, idx));
             double ar = (double) frameW / stripH;
             int iw = tw, ih = (int) (iw / ar);
             // This fits by width first and shrinks to the height if the result is too tall. For
@@ -541,7 +541,7 @@ public final class ClipInspectScreen extends class_437 {
             case "death" -> 0xFFF2635E;
             case "jumpscare", "scare" -> 0xFFB98BFF;
             case "damage_spike", "damage" -> 0xFFE0A44A;
-            case "manual" -> 0xFF7EC24B;
+            case "manual" -> GREEN;
             default -> 0xFF8AA0B4;
         };
     }

@@ -21,6 +21,7 @@ import net.dorlevel.replay.play.ReplaySession;
 import net.dorlevel.replay.record.ClipMarker;
 import net.dorlevel.replay.record.CxrReader;
 import net.dorlevel.replay.record.Frame;
+import net.dorlevel.replay.record.SoundCapture;
 import net.dorlevel.replay.ui.ClipInspectScreen;
 import net.dorlevel.replay.ui.ExportMenuScreen;
 import net.minecraft.class_310;
@@ -50,7 +51,7 @@ class ExportTest {
         int sounds = 0;
         try (CxrReader r = new CxrReader(Path.of(clip.sessionFile))) {
             for (Frame f; (f = r.next()) != null; )
-                if (f.packetId == 1397638145) { soundAt = f.tMillis; sounds++; }
+                if (f.packetId == SoundCapture.SOUND_ID) { soundAt = f.tMillis; sounds++; }
         }
         assertEquals(1, sounds, "one recorded sound");
         assertTrue(soundAt > clip.startMillis + 500 && soundAt < clip.endMillis - 500, "sound inside the clip");

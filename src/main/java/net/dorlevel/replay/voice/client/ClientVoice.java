@@ -334,10 +334,10 @@ public final class ClientVoice {
         /* Flags: bit 0 global, bit 1 whisper, bit 2 shout, bits 3-5 effect. Global only when proximity is off and the
          * server allows it. */
         boolean global = !vc.proximity() && globalAllowed;
-        int flags = global ? 1 : 0;
+        int flags = global ? VoiceNet.F_GLOBAL : 0;
         // Whisper wins if both keys are held, so at most one range bit is set.
-        if (whisperHeld) flags |= 2;
-        else if (shoutHeld) flags |= 4;
+        if (whisperHeld) flags |= VoiceNet.F_WHISPER;
+        else if (shoutHeld) flags |= VoiceNet.F_SHOUT;
         // Worked: global, shout and effect 2 give 1 | 4 | (2 << 3) = 21. The mask keeps the effect
         // within bits 3-5.
         flags |= (vc.effect() & 7) << 3; /* sender picks their voice effect */
@@ -497,7 +497,7 @@ public final class ClientVoice {
             return;
         }
         // Replay frames use the flag layout written by onMicFrame.
-        boolean global = (flags & 1) != 0;
+        boolean global = (flags & VoiceNet.F_GLOBAL) != 0;
         int effect = (flags >> 3) & 7; /* recorded effect passes through */
         playback.submit(speakerId, x, y, z, global, opus, 1f, effect,
                 /* occlusion */ 0.0, rangeMul(flags), /* logicalSeq */ -1L);
@@ -506,8 +506,8 @@ public final class ClientVoice {
     private static float rangeMul(int flags) {
         // Shout is checked first, so a frame with both range bits plays at twice the range.
         // Whisper halves it.
-        if ((flags & 4) != 0) return 2f;
-        if ((flags & 2) != 0) return 0.5f;
+        if ((flags & VoiceNet.F_SHOUT) != 0) return 2f;
+        if ((flags & VoiceNet.F_WHISPER) != 0) return 0.5f;
         return 1f;
     }
 
@@ -520,7 +520,7 @@ public final class ClientVoice {
         // Speakers missing from the latest refresh play at full volume.
         double vol = (ref != null) ? vc.playerVolume(ref.uuid) : 1.0;
 
-        boolean global = (msg.flags & 1) != 0;
+        boolean global = (msg.flags & VoiceNet.F_GLOBAL) != 0;
         int effect = (msg.flags >> 3) & 7; /* listener hears the speaker's effect */
         /* Update HUD / spatial state for this speaker. */
         SpeakerInfo si = speakers.computeIfAbsent(msg.speakerId, k -> new SpeakerInfo());

@@ -147,12 +147,12 @@ public final class MicCapture {
                                 && TargetDataLine.class.isAssignableFrom(dli.getLineClass())) {
                             for (AudioFormat f : dli.getFormats()) {
                                 int sr = (int) f.getSampleRate();
-                                // -1 is AudioSystem.NOT_SPECIFIED. An open rate becomes 48 kHz so
-                                // no resampling is needed, and open channels become mono. Signed
-                                // little-endian is requested whatever f itself advertises.
-                                if (f.getSampleSizeInBits() == 16 && (sr == -1 || sr >= 8000)) {
-                                    int rate = sr == -1 ? 48000 : sr;
-                                    int ch = f.getChannels() == -1 ? 1 : f.getChannels();
+                                // An open rate becomes 48 kHz so no resampling is needed, and open
+                                // channels become mono. Signed little-endian is requested whatever
+                                // f itself advertises.
+                                if (f.getSampleSizeInBits() == 16 && (sr == AudioSystem.NOT_SPECIFIED || sr >= 8000)) {
+                                    int rate = sr == AudioSystem.NOT_SPECIFIED ? OUT_SAMPLE_RATE : sr;
+                                    int ch = f.getChannels() == AudioSystem.NOT_SPECIFIED ? 1 : f.getChannels();
                                     return new AudioFormat(rate, 16, ch, true, false);
                                 }
                             }

@@ -6,6 +6,8 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 import io.github.jaredmdobson.concentus.OpusException;
 import io.github.jaredmdobson.concentus.OpusSignal;
 
+import net.dorlevel.replay.voice.VoiceNet;
+
 /**
  * Thin wrapper over Concentus (pure-Java Opus) so the rest of the voice client
  * never touches the library directly. Fixed at 48 kHz mono, 20 ms frames.
@@ -24,7 +26,7 @@ public final class OpusCodec {
         /**
          * Caps a packet at 1024 bytes; VoiceClipCapture enforces the same limit.
          */
-        private final byte[] scratch = new byte[1024];
+        private final byte[] scratch = new byte[VoiceNet.MAX_OPUS_BYTES];
 
         public Encoder(int bitrate) throws OpusException {
             enc = new OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP);

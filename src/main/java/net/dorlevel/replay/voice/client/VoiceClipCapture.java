@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 import net.dorlevel.replay.CognixStudio;
 import net.dorlevel.replay.play.ReplaySession;
 import net.dorlevel.replay.record.RecordingEngine;
+import net.dorlevel.replay.voice.VoiceNet;
 import net.minecraft.class_2540;
 
 /**
@@ -28,7 +29,7 @@ public final class VoiceClipCapture {
         RecordingEngine eng = CognixStudio.engine();
         // Frames are dropped silently when not recording or when opus is empty or over 1024 bytes.
         if (eng == null || !eng.isRecording() || opus == null || opus.length == 0
-                || opus.length > 1024) return;
+                || opus.length > VoiceNet.MAX_OPUS_BYTES) return;
         try {
             // 24 bytes cover the three doubles. The buffer grows as needed for the varints and the
             // flag byte.
@@ -72,7 +73,7 @@ public final class VoiceClipCapture {
             int flags = buf.readByte() & 0xFF;
             int n = buf.method_10816();
             // Rejects a corrupt length before allocating.
-            if (n <= 0 || n > 1024) return;
+            if (n <= 0 || n > VoiceNet.MAX_OPUS_BYTES) return;
             byte[] opus = new byte[n];
             buf.method_52979(opus);
             ClientVoice.playReplayFrame(speakerId, x, y, z, flags, opus);

@@ -50,10 +50,10 @@ public final class VoiceDeviceScreen extends class_437 {
         String cur = input ? vc.inputDevice() : vc.outputDevice();
         // Each page holds seven devices, so page 1 shows indices 7 to 13. Rows start at panelY +
         // 30 and sit 21 px apart.
-        int start = page * 7;
+        int start = page * PER_PAGE;
         int y = panelY + 30;
         int shown = 0;
-        for (int i = 0; i < 7 && start + i < devices.size(); i++) {
+        for (int i = 0; i < PER_PAGE && start + i < devices.size(); i++) {
             String dev = devices.get(start + i);
             // Matching is by exact string, so a stored device that is no longer listed gets no
             // check mark.
@@ -72,11 +72,11 @@ public final class VoiceDeviceScreen extends class_437 {
 
         // Prev and Next only appear when there is more than one page. With 15 devices on page 1,
         // (1 + 1) * 7 = 14 < 15, so Next still advances.
-        if (devices.size() > 7) {
+        if (devices.size() > PER_PAGE) {
             method_37063(new CogButton(cx - bw / 2, listBottom + 2, 60, 16,
                 class_2561.method_43470("◀ Prev"), b -> { if (page > 0) { page--; this.method_41843(); } }));
             method_37063(new CogButton(cx + bw / 2 - 60, listBottom + 2, 60, 16,
-                class_2561.method_43470("Next ▶"), b -> { if ((page + 1) * 7 < devices.size()) { page++; this.method_41843(); } }));
+                class_2561.method_43470("Next ▶"), b -> { if ((page + 1) * PER_PAGE < devices.size()) { page++; this.method_41843(); } }));
             listBottom += 20;
         }
         method_37063(new CogButton(cx - 50, listBottom + 6, 100, 16, class_2561.method_43470("§lCancel"),

@@ -302,7 +302,7 @@ public final class VoicePlayback {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             ShortBuffer sb = stack.mallocShort(pcm.length); sb.put(pcm).flip();
             // The data is mono, 16-bit, 48 kHz. For example, 960 samples would last 20 ms.
-            AL10.alBufferData(buf, AL10.AL_FORMAT_MONO16, sb, 48000);
+            AL10.alBufferData(buf, AL10.AL_FORMAT_MONO16, sb, OpusCodec.SAMPLE_RATE);
         }
         AL10.alSourceQueueBuffers(sp.source, buf);
         int state = AL10.alGetSourcei(sp.source, AL10.AL_SOURCE_STATE);
