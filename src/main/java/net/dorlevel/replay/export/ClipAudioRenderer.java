@@ -205,7 +205,7 @@ public final class ClipAudioRenderer {
             class_2960 ogg = class_2960.method_60655(sndLoc.method_12836(), "sounds/" + sndLoc.method_12832() + ".ogg");
 
             // Open the .ogg through the sound loader (waiting up to 4s) and read it fully.
-            class_4234 stream = (class_4234) lib.method_19744(ogg, false).get(4L, TimeUnit.SECONDS);
+            class_4234 stream = lib.method_19744(ogg, false).get(4L, TimeUnit.SECONDS);
             AudioFormat fmt = stream.method_19719();
             // At least one channel is assumed. An unknown sample rate is treated as 48000.
             int ch = Math.max(1, fmt.getChannels());

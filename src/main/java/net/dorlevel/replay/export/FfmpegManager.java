@@ -42,8 +42,7 @@ public final class FfmpegManager {
 
     /** Ensures ffmpeg is ready (downloading in the background if needed) then runs onReady. */
     public static void ensureAsync(Path baseDir, Runnable onReady, Consumer<String> onFail) {
-        String f = find(baseDir);
-        if (f != null) { onReady.run(); return; }
+        if (find(baseDir) != null) { onReady.run(); return; }
         if (downloading) return;
         String url = urlForPlatform();
         if (url == null) { onFail.accept("no auto-download for this OS — please install ffmpeg"); return; }

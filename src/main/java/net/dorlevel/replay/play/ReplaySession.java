@@ -508,7 +508,7 @@ public final class ReplaySession {
         long t0 = ts[lo], t1 = ts[hi];
         // For ts {0, 100, 200} and timeMs 150: lo 1, hi 2, f 0.5. Equal neighbouring times give f
         // 0 instead of dividing by zero.
-        float f = t1 > t0 ? (float) ((timeMs - t0) / (double) (t1 - t0)) : 0f;
+        float f = t1 > t0 ? (float) ((timeMs - t0) / (t1 - t0)) : 0f;
         return SelfState.lerp(ss[lo], ss[hi], f);
     }
 
@@ -600,8 +600,7 @@ public final class ReplaySession {
             }
             if (p instanceof class_2672 cp) {
                 // chunk data for an already-loaded chunk is skipped; apply only first loads
-                class_310 m = class_310.method_1551();
-                if (m.field_1687 == null || m.field_1687.method_2935().method_12123(cp.method_11523(), cp.method_11524()))
+                if (mc.field_1687 == null || mc.field_1687.method_2935().method_12123(cp.method_11523(), cp.method_11524()))
                     return;
             } else if (isChunkHeavy(p)) {
                 return;
@@ -614,23 +613,22 @@ public final class ReplaySession {
             // The baseline is recorded only on non-rewind passes and keeps the first value seen
             // per position, so it always holds the state before the stream first changed it, not a
             // replayed one.
-            class_310 bmc = class_310.method_1551();
-            if (bmc.field_1687 != null) {
+            if (mc.field_1687 != null) {
                 if (p instanceof class_2626 bu) {
                     long key = bu.method_11309().method_10063();
                     if (!blockBaseline.containsKey(key))
-                        blockBaseline.put(key, bmc.field_1687.method_8320(bu.method_11309()));
+                        blockBaseline.put(key, mc.field_1687.method_8320(bu.method_11309()));
                 } else if (p instanceof class_2637 sbu) {
                     sbu.method_30621((pos, state) -> {
                         long key = pos.method_10063();
                         if (!blockBaseline.containsKey(key))
-                            blockBaseline.put(key, bmc.field_1687.method_8320(pos));
+                            blockBaseline.put(key, mc.field_1687.method_8320(pos));
                     });
                 } else if (p instanceof class_2664 ex) {
                     for (class_2338 bp : ex.method_11479()) {
                         long key = bp.method_10063();
                         if (!blockBaseline.containsKey(key))
-                            blockBaseline.put(key, bmc.field_1687.method_8320(bp));
+                            blockBaseline.put(key, mc.field_1687.method_8320(bp));
                     }
                 }
             }

@@ -75,7 +75,7 @@ public final class CxrReader implements AutoCloseable {
         if (codec == null) return null;
         var buf = Unpooled.wrappedBuffer(f.data);
         try {
-            return (class_2596<?>) codec.decode(buf);
+            return codec.decode(buf);
         } catch (Throwable t) {
             return null;
         }

@@ -10,7 +10,6 @@ import net.dorlevel.replay.ClientBootstrap;
 import net.dorlevel.replay.CognixStudio;
 import net.dorlevel.replay.mixin.SynchedEntityDataAccessor;
 import net.minecraft.class_2535;
-import net.minecraft.class_2547;
 import net.minecraft.class_2596;
 import net.minecraft.class_2602;
 import net.minecraft.class_2658;
@@ -53,8 +52,7 @@ public final class PacketCapture {
         // Binding happens before recording, so the login packet itself is encoded with the freshly
         // bound registry.
         if ((NetCodec.registry() == null || isLogin) && connection != null) {
-            class_2547 lst = connection.method_10744();
-            if (lst instanceof class_634 cl) {
+            if (connection.method_10744() instanceof class_634 cl) {
                 NetCodec.set(cl.method_29091());
             }
         }

@@ -176,7 +176,7 @@ public final class ClipInspectScreen extends class_437 {
         // Compact header: back link, position, logo, title.
         g.method_51433(field_22793, "§8‹ back", px, 16, FAINT, false);
         g.method_51433(field_22793, "§7" + (index + 1) + " / " + markers.size(), px + 48, 16, FAINT, false);
-        net.dorlevel.replay.ui.CognixLogo.draw(g, px + pw - 18, 11, 16);
+        CognixLogo.draw(g, px + pw - 18, 11, 16);
         g.method_51433(field_22793, "§aCOGNIX §fMOMENT",
                 px + pw - 24 - field_22793.method_1727("COGNIX MOMENT"), 16, TEXT, true);
 
@@ -311,7 +311,7 @@ public final class ClipInspectScreen extends class_437 {
 
     private long msAt(double mx) {
         // This is the inverse of handleX, and a pointer outside the bar clamps to 0 or origEnd.
-        double f = Math.max(0, Math.min(1, (mx - panelX()) / (double) panelW()));
+        double f = Math.max(0, Math.min(1, (mx - panelX()) / panelW()));
         return (long) (f * origEnd);
     }
 

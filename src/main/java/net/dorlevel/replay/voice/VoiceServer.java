@@ -66,10 +66,10 @@ public final class VoiceServer {
 
     /** Registers lifecycle, connection and tick listeners. */
     public void registerEvents() {
-        ServerLifecycleEvents.SERVER_STARTING.register((ServerLifecycleEvents.ServerStarting) this::onServerStarting);
+        ServerLifecycleEvents.SERVER_STARTING.register(this::onServerStarting);
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> onLogin(handler.field_14140));
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> onLogout(handler.field_14140));
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) this::onServerTick);
+        ServerTickEvents.END_SERVER_TICK.register(this::onServerTick);
     }
 
     // ---- inbound (receivers call these) ---------------------------------------------------

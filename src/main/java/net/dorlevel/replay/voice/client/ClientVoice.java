@@ -341,8 +341,7 @@ public final class ClientVoice {
         // Worked: global, shout and effect 2 give 1 | 4 | (2 << 3) = 21. The mask keeps the effect
         // within bits 3-5.
         flags |= (vc.effect() & 7) << 3; /* sender picks their voice effect */
-        long s = seq++;
-        VoiceNet.toServer(new MsgVoiceFrameC2S(s, flags, opus));
+        VoiceNet.toServer(new MsgVoiceFrameC2S(seq++, flags, opus));
         VoiceClipCapture.captureOutgoing(selfId, selfX, selfY, selfZ, flags, opus); /* own voice for clips */
     }
 
@@ -651,11 +650,10 @@ public final class ClientVoice {
                 continue; /* global speakers are never occluded */
             }
             try {
-                class_243 from = ear;
                 // The ray targets 1 block above the speaker's recorded position.
                 class_243 to = new class_243(si.x, si.y + 1.0, si.z);
                 class_3965 hit = mc.field_1687.method_17742(new class_3959(
-                        from, to,
+                        ear, to,
                         class_3959.class_3960.field_17558,
                         class_3959.class_242.field_1348, mc.field_1724));
                 // The result is blocked or clear, with no grading. 0.85 gives AudioDsp a lowpass

@@ -59,7 +59,7 @@ public final class CogSlider extends class_339 {
     private void setFromMouse(double mouseX) {
         // A mouse position left or right of the track clamps to 0 or 1, so dragging past an end
         // holds min or max.
-        value = clamp01((mouseX - method_46426()) / (double) method_25368());
+        value = clamp01((mouseX - method_46426()) / method_25368());
         updateMessage();
         setter.accept(real());
     }

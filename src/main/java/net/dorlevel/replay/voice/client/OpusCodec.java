@@ -96,7 +96,7 @@ public final class OpusCodec {
                 // A null packet marks the frame as lost, so the decoder extrapolates from its own
                 // state. This only works on the decoder that handled that speaker's preceding
                 // packets.
-                int n = dec.decode((byte[]) null, 0, 0, out, 0, FRAME_SAMPLES, false);
+                int n = dec.decode(null, 0, 0, out, 0, FRAME_SAMPLES, false);
                 return n > 0 ? out : null;
             } catch (Throwable t) {
                 return null;

@@ -59,9 +59,8 @@ public final class VoiceDeviceScreen extends class_437 {
             // check mark.
             boolean selected = dev.equals(cur);
             String label = (selected ? "§a✔ " : "§f") + (dev.isEmpty() ? "System default" : fit(dev));
-            final String fdev = dev;
             method_37063(new CogButton(cx - bw / 2, y + i * dy, bw, bh, class_2561.method_43470(label), b -> {
-                if (input) vc.setInputDevice(fdev); else vc.setOutputDevice(fdev);
+                if (input) vc.setInputDevice(dev); else vc.setOutputDevice(dev);
                 if (this.field_22787 != null) this.field_22787.method_1507(parent);
             }));
             shown++;
