@@ -101,7 +101,7 @@ public final class ClientBootstrap implements ClientModInitializer {
 
         ClientTickEvents.END_CLIENT_TICK.register(this::onClientTick);
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> onJoin());
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client1) -> onLeave());
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> onLeave());
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.register((client, screen, w, h) -> {
             // BASE is null until the first tick's setup, so the button appears only on screens of
             // this type initialised after that.

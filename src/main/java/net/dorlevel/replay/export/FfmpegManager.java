@@ -62,10 +62,10 @@ public final class FfmpegManager {
                 status = "ready";
                 LOG.info("ffmpeg ready at {}", exe);
                 onReady.run();
-            } catch (Throwable t2) {
-                LOG.warn("ffmpeg download/extract failed", t2);
+            } catch (Throwable e) {
+                LOG.warn("ffmpeg download/extract failed", e);
                 status = "failed";
-                onFail.accept(String.valueOf(t2.getMessage()));
+                onFail.accept(String.valueOf(e.getMessage()));
             } finally {
                 downloading = false;
             }

@@ -823,7 +823,7 @@ public final class ReplaySession {
         if (!active || !freeCam) return;
         camPrevX = camX; camPrevY = camY; camPrevZ = camZ;
         // Camera speed per tick: 1.6 with the sprint key held, else 0.6.
-        double speed = mc.field_1690.field_1867.method_1434() ? 1.6 : 0.6;
+        double flySpeed = mc.field_1690.field_1867.method_1434() ? 1.6 : 0.6;
         // Degrees to radians; the constant is pi / 180.
         float rad = camYaw * 0.017453292f;
         double sin = Math.sin(rad), cos = Math.cos(rad);
@@ -839,9 +839,9 @@ public final class ReplaySession {
         // stays put.
         double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
         if (len > 1.0E-6) {
-            camX += dx / len * speed;
-            camY += dy / len * speed;
-            camZ += dz / len * speed;
+            camX += dx / len * flySpeed;
+            camY += dy / len * flySpeed;
+            camZ += dz / len * flySpeed;
         }
     }
 

@@ -137,13 +137,13 @@ public final class PacketCapture {
 
     /** Encode one packet and offer it to the recorder; skipped if no codec is available. */
     private static void captureOne(class_2596<?> packet, RecordingEngine eng) {
-        class_9139<ByteBuf, class_2596<? super class_2602>> cc = NetCodec.codec();
-        if (cc == null) return; // registry not captured yet
+        class_9139<ByteBuf, class_2596<? super class_2602>> codec = NetCodec.codec();
+        if (codec == null) return; // registry not captured yet
         ByteBuf buf = Unpooled.buffer();
         try {
             // These bytes are exactly what CxrReader.reconstruct feeds back into the same codec,
             // so both sides must use the same protocol.
-            cc.encode(buf, (class_2596<? super class_2602>) packet);
+            codec.encode(buf, (class_2596<? super class_2602>) packet);
             byte[] data = new byte[buf.readableBytes()];
             buf.readBytes(data);
             eng.offer(NetCodec.MC_PACKET_ID, data);

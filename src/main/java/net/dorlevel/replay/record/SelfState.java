@@ -252,10 +252,10 @@ public final class SelfState {
 
       if (target.field_6235 > 0) target.field_6235--;
 
-      if (target instanceof class_1657 stand) {
+      if (target instanceof class_1657 player) {
          // A state decoded from empty data has no inventory, so inventory sync is skipped.
          if (inv != null && inv.length == INV_SIZE) {
-            class_1661 inventory = stand.method_31548();
+            class_1661 inventory = player.method_31548();
             for (int i = 0; i < 36; i++) setIfChanged(inventory.field_7547, i, inv[i]);
                                          setIfChanged(inventory.field_7544, 0, inv[36]);
             for (int i = 0; i < 4; i++)  setIfChanged(inventory.field_7548, i, inv[37 + i]);

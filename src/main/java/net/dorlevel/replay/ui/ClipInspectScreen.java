@@ -235,14 +235,14 @@ public final class ClipInspectScreen extends class_437 {
                 favorite ? GOLD : (starOver ? TEXT : FAINT), true);
 
         // Reason tag + trimmed duration.
-        int my2 = titleY() + 20;
-        int mx2 = px;
-        mx2 += pill(g, mx2, my2 - 1, reasonTag(clip.reason), reasonColor(clip.reason)) + 8;
+        int metaY = titleY() + 20;
+        int metaX = px;
+        metaX += pill(g, metaX, metaY - 1, reasonTag(clip.reason), reasonColor(clip.reason)) + 8;
         // The duration shows whole seconds, rounded down, and never goes negative.
         String dur = fmt(Math.max(0, (trimEnd - trimStart) / 1000));
-        g.method_51433(field_22793, dur, mx2, my2, 0xFFC9D3C0, false);
-        mx2 += field_22793.method_1727(dur) + 8;
-        g.method_51433(field_22793, "§8·  saved " + ago(clip.savedEpochMs), mx2, my2, FAINT, false);
+        g.method_51433(field_22793, dur, metaX, metaY, 0xFFC9D3C0, false);
+        metaX += field_22793.method_1727(dur) + 8;
+        g.method_51433(field_22793, "§8·  saved " + ago(clip.savedEpochMs), metaX, metaY, FAINT, false);
 
         // Range trim bar with start/end handles.
         drawTrim(g, mx, my);

@@ -243,9 +243,9 @@ public final class ReplayBrowserScreen extends class_437 {
         boolean exHover = inRect(mouseX, mouseY, ex, 14, 22, 18);
         graphics.method_25296(ex, 14, ex + 22, 32, exHover ? 0xFF20301C : 0xFF16211A, 0xFF0F150F);
         graphics.method_25294(ex, 14, ex + 22, 15, 0x22FFFFFF);
-        int fic = exHover ? 0xFFCFBB80 : 0xFF6A7663;
-        graphics.method_25294(ex + 5, 21, ex + 10, 23, fic);
-        graphics.method_25294(ex + 5, 22, ex + 17, 28, fic);
+        int folderColor = exHover ? 0xFFCFBB80 : 0xFF6A7663;
+        graphics.method_25294(ex + 5, 21, ex + 10, 23, folderColor);
+        graphics.method_25294(ex + 5, 22, ex + 17, 28, folderColor);
         graphics.method_25294(ex + 6, 24, ex + 16, 27, 0xFF0F150F);
 
         // settings button

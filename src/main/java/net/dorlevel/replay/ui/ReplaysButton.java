@@ -35,10 +35,10 @@ public final class ReplaysButton extends class_4185 {
         class_310 mc = class_310.method_1551();
         // Logo size follows button height: a 20-px button gets a 12-px logo with 4 px above and
         // below.
-        int ms = h - 8;
-        CognixLogo.draw(gg, x + 10, y + 4, ms);
+        int logoSize = h - 8;
+        CognixLogo.draw(gg, x + 10, y + 4, logoSize);
         // Label starts 8 px after the logo, and (h - 8) / 2 centres an 8-px text line.
         gg.method_51433(mc.field_1772, over ? "§fReplays" : "§aReplays",
-                x + 12 + ms + 6, y + (h - 8) / 2, 0xFFEAF2E6, true);
+                x + 12 + logoSize + 6, y + (h - 8) / 2, 0xFFEAF2E6, true);
     }
 }

@@ -32,7 +32,7 @@ public final class AudioDsp {
      * @param occlusion 0 (clear) .. 1 (fully blocked by a wall). More occlusion lowers the lowpass cutoff.
      */
     public void process(short[] pcm, int dspEffect, double occlusion) {
-        double lpEffective = switch (dspEffect) {
+        double effectAlpha = switch (dspEffect) {
             case 1 -> 0.30;
             case 5 -> 0.18;
             default -> 1.0;
@@ -41,7 +41,7 @@ public final class AudioDsp {
         // Full occlusion 1.0 gives 0.15.
         double wallAlpha = 1.0 - 0.85 * clamp01(occlusion); /* max 0.85 ⇒ never absolute 0 */
         // The stronger filter wins. Effect 5 at 0.18 beats a wall at 0.2775.
-        double lpAlpha = Math.min(lpEffective, wallAlpha);
+        double lpAlpha = Math.min(effectAlpha, wallAlpha);
         // At 1.0 the filter returns its input unchanged, so it is skipped.
         if (lpAlpha < 1.0) {
             lowpass(pcm, lpAlpha);
