@@ -214,8 +214,8 @@ class ExportTest {
 
     private static Matcher awaitDone(int from) {
         Matcher[] m = new Matcher[1];
-        waitFor("export done", 20, () -> printedSince(from).stream().anyMatch(l -> (m[0] = DONE.matcher(l)).find()));
-        assertFalse(ClipExporter.isExporting());
+        waitFor("export done", 20, () -> printedSince(from).stream().anyMatch(l -> (m[0] = DONE.matcher(l)).find())
+                && !ClipExporter.isExporting());   // the line is printed just before the exporter resets
         return m[0];
     }
 
